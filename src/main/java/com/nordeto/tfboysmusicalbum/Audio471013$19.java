@@ -1,0 +1,18 @@
+package com.nordeto.tfboysmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+    final Audio471013 this$0;
+
+    Audio471013$19(Audio471013 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Dialog 3 is dismissed before the message. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordeto.tfboysmusicalbum;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info is unavailable.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio472455 activity;
+
+    TrackInfoErrorRunnable(Audio472455 audio) {
+        this.activity = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
