@@ -186,7 +186,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             mintent.setAction("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager." + "broadcast.PLAYLIST_SAVED");
             mintent.addCategory("android.intent.category.DEFAULT");
             mintent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(mintent);
+            this.broadcastManager.sendBroadcast(mintent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(LoadStatus.ERROR_SAVING);
@@ -213,7 +213,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             intent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
                         loadedMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedMsg);
+                        this.broadcastManager.sendBroadcast(loadedMsg);
                     } else {
                         // 如果播放列表加载失败，则广播加载失败的Intent
                         Intent loadMsg = new Intent();
@@ -288,7 +288,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         // LOADING.
                         loadMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.STATUS", this.status.name());
                         loadMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(loadMsg);
+                        this.broadcastManager.sendBroadcast(loadMsg);
                     }
                 }
             } else if ("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
@@ -359,7 +359,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             intent2.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
                             intent2.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.a(intent2);
+                            this.broadcastManager.sendBroadcast(intent2);
                         }
                         // The save runs after the EXPANDED broadcast, so a save failure arrives as
                         // a separate ERROR broadcast.
