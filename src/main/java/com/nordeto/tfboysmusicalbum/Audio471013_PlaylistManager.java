@@ -75,7 +75,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
 
             // 计算播放列表的年龄
-            long age = startTime - playlistLoader.savedTimeMillis;
+            long age = startTime - playlistLoader.timestampMillis;
 
             // 检查播放列表是否过期
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -88,13 +88,13 @@ public class Audio471013_PlaylistManager extends IntentService {
             }
 
             // 加载播放列表
-            Playlist playlist = playlistLoader.toPlaylist(this);
+            Playlist playlist = playlistLoader.getPlaylist(this);
 
             // 设置状态为FRESH
             setStatus(LoadStatus.FRESH);
 
             // 通知AudioService播放列表已加载
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             // 返回加载的播放列表
             return playlist;
@@ -229,7 +229,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (this.status != LoadStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                 expander.currentPosition = oldPlaylist.currentPosition;
                                 expander.trackIds = oldPlaylist.trackIds;
                                 expander.repeatMode = oldPlaylist.repeatMode;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         // 如果播放列表扩展成功，则设置状态为EXPANDED，并广播成功的Intent
                         setStatus(LoadStatus.EXPANDED);
                         // Receives the old playlist; currentPlaylist is replaced only afterwards.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.PLAYLIST_EXPANDED");

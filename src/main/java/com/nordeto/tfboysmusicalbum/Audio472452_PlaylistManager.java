@@ -101,17 +101,17 @@ public class Audio472452_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is measured from when loading started.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: savedAt two days ago with maxAgeMillis 86400000 gives an age of
                     // 172800000, which is over the limit and so STALE.
-                    long ageMillis = currentTimeMillis - this.loader.savedAt;
+                    long ageMillis = currentTimeMillis - this.loader.timestampMillis;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(LoadStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.buildPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent publishes it and
                     // broadcasts LOADED.
@@ -146,7 +146,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(LoadStatus.SAVED);
             intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
@@ -233,8 +233,8 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -314,7 +314,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     expanded = null;
                 } else if ((resources = getResources()) != null) {
-                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
                         String[] stringArray = resources.getStringArray(intExtra);
                         String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -326,7 +326,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         expander.album = playlist.album;
                         expander.artist = playlist.artist;
                         expander.coverArt = playlist.coverArt;
-                        expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     } else {
                         expanded = null;
                     }
@@ -380,7 +380,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

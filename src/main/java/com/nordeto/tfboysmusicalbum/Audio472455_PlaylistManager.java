@@ -95,7 +95,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 final long startTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, fileName);
+                this.loader.load(this, fileName);
                 // If the loader was cancelled or failed, p stays null and the status is left as
                 // the caller set it.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -206,7 +206,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(p);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, fileName);
+                    this.loader.save(this, fileName);
                     // SAVED and the saved broadcast happen only after write() returns without an
                     // exception.
                     setStatus(LoadStatus.SAVED);
@@ -277,10 +277,10 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing a playlist is left to finish; only reading or parsing is
         // cancelled.
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isParsing())) {
+        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isLoading())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else if (pInput != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(pInput.id, pInput.name);
+                            this.expander = new Playlist.PlaylistExpander(pInput.id, pInput.title);
                             if (this.expander != null) {
                                 final String[] tabTitles, tabFileNames, tabDescriptions, tabTrackTypes;
                                 tabTitles = resources.getStringArray(intxrTitlesId);
@@ -365,7 +365,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 this.expander.description = pInput.description;
                                 this.expander.genre = pInput.genre;
                                 this.expander.year = pInput.year;
-                                pOutput = this.expander.expand(tabFileNames, tabTitles, tabDescriptions, tabTrackTypes).toPlaylist();
+                                pOutput = this.expander.expand(tabFileNames, tabTitles, tabDescriptions, tabTrackTypes).build();
                             }
                         }
                     }

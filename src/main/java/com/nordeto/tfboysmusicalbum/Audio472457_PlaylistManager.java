@@ -30,7 +30,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Copy of the value last written to preferences by setStatus. onDestroy and the broadcasts
      * read this copy, not the preferences.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     /**
      * Static, so it outlives one service instance and is shared by LOAD, EXPAND and SAVE requests.
@@ -92,27 +92,27 @@ public class Audio472457_PlaylistManager extends IntentService {
                 fileStore.load(this, fileName);
                 // A load that is cancelled or failed without throwing returns null and leaves the
                 // status unchanged.
-                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long fileTimeMillis = fileStore.timestampMillis;
                     long ageMillis = currentTimeMillis - fileTimeMillis;
                     // With a limit of 86400000 (one day), a file stamped two days ago has age
                     // 172800000 and is STALE. A timestamp in the future gives a negative age and
                     // is also STALE.
                     if (maxAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         playlist = fileStore.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, because FileNotFoundException
                 // is a subclass of it. The reverse order does not compile.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -133,8 +133,8 @@ public class Audio472457_PlaylistManager extends IntentService {
      *
      * @return the status or UNKNOWN
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus readStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
 
         String tag = "com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager";
         // Mode 0 is Context.MODE_PRIVATE. The preference name must match the one used in
@@ -142,10 +142,10 @@ public class Audio472457_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences = context.getSharedPreferences(tag, 0);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
-                // The stored text must be a PlaylistStatus constant name, since valueOf throws
+                // The stored text must be a LoadStatus constant name, since valueOf throws
                 // IllegalArgumentException for anything else. setStatus only ever writes name().
-                String statusStr = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusStr);
+                String statusStr = sharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name());
+                status = LoadStatus.valueOf(statusStr);
             }
         }
         return status;
@@ -170,7 +170,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         // A null playlist or a null or empty file name skips the save and falls through to the
         // error path below.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // Replaces any loader left from an earlier load, so a CANCEL arriving now marks this
             // save.
             fileStore = new Playlist.PlaylistLoader(playlist);
@@ -179,7 +179,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             }
             try {
                 fileStore.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadStatus.SAVED);
 
                 // inform interested parties
                 Intent broadcastIntent = new Intent();
@@ -197,7 +197,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
         // Reached on bad arguments or an IOException. fileName may be null, and it is then left
         // out of the broadcast.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -206,7 +206,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      *
      * @param status the new status
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
 
         String tag = "com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager";
@@ -262,7 +262,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // These checks read the persisted status, so they need no reference to the service. They
         // report the last status written even after the service is gone.
-        return Audio472457_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
+        return Audio472457_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING;
     }
 
     /**
@@ -273,9 +273,9 @@ public class Audio472457_PlaylistManager extends IntentService {
      * @return true if there's an in-progress load or expansion, false otherwise
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audio472457_PlaylistManager.readStatus(context);
+        LoadStatus status = Audio472457_PlaylistManager.readStatus(context);
 
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     /**
@@ -286,9 +286,9 @@ public class Audio472457_PlaylistManager extends IntentService {
      * @return true if there's an in-progress save or expansion, false otherwise
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audio472457_PlaylistManager.readStatus(context);
+        LoadStatus status = Audio472457_PlaylistManager.readStatus(context);
 
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     /* (non-Javadoc)
@@ -308,7 +308,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // An in-progress save is not marked cancelled when the service is destroyed. A load is.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadStatus.SAVING) {
             if (fileStore != null) {
                 if (fileStore.isPending() || fileStore.isRunning()) {
                     fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -333,7 +333,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             if ("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.action.LOAD".equals(action)) {
                 // Set before the file name is checked, so readers see LOADING even for a request
                 // that ends in ERROR_LOADING.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
 
                 final String fileName = intent.getStringExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME");
                 // defaults to one day
@@ -345,7 +345,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // Cancellation is checked even when a playlist came back, so a late CANCEL
                     // still wins over the loaded broadcast.
                     if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         // inform interested parties
@@ -371,11 +371,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if ("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
 
                 // EXPAND works on the playlist left by a previous LOAD or setCurrentPlaylist.
                 // Without one it fails at once.
@@ -401,19 +401,19 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     // A CANCEL handled before this request started skips the expansion entirely.
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = originalPlaylist.description;
-                                expander.artwork = originalPlaylist.artwork;
+                                expander.coverArt = originalPlaylist.coverArt;
                                 expander.artist = originalPlaylist.artist;
                                 expander.category = originalPlaylist.category;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -424,10 +424,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                     // Cancellation is checked before success, so a cancelled expansion never
                     // replaces currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
@@ -447,17 +447,17 @@ public class Audio472457_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again when its arguments are valid. This call covers
                 // invalid arguments, which go straight to ERROR_SAVING.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME"));
             } else if ("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing to do - cancelling is handled in onStartCommand.

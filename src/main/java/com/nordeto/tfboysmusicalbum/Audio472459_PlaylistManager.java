@@ -67,9 +67,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isBusy() && !loader.hasError()) {
+                if (!loader.isRunning() && !loader.hasFailed()) {
 
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestampMillis;
                     // With the default max age of 86,400,000 ms, a file loaded 25 hours ago has an
                     // age of 90,000,000 and is STALE. A negative age means loadedAt lies in the
                     // future and is also treated as stale.
@@ -77,7 +77,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -233,7 +233,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // The result is dropped if a cancel arrived during loading, the loader is still
                 // busy, or an expander was cancelled.
-                if (!cancelled && (loader == null || !loader.isBusy())  && (expander == null || !expander.isCancelled())) {
+                if (!cancelled && (loader == null || !loader.isRunning())  && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.owner);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);

@@ -99,7 +99,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                millisecsSinceLastModified = now - loader.lastModified;
+                millisecsSinceLastModified = now - loader.timestampMillis;
 
                 // An age below zero means lastModified is later than the clock reading, and it is
                 // treated as stale too. For example, maxAge 86400000 (one day) and a file modified
