@@ -205,13 +205,12 @@ public class AudioCacheServiceTest {
         String page = url("/page"), missing = url("/missing");
         app.startService(command("DOWNLOAD", page));
         app.startService(command("DOWNLOAD", missing));
-        AudioCacheService[] service = new AudioCacheService[1];
-        services.until(() -> null != (service[0] = services.get(AudioCacheService.class))
-                && CacheItem.Status.ERROR == service[0].getItem(page).status
-                && CacheItem.Status.ERROR == service[0].getItem(missing).status);
-        assertEquals(2, count("ERROR"));
-        assertFalse(exists(service[0].getFilePath(page)));
-        assertFalse(exists(service[0].getFilePath(missing)));
+        services.until(() -> 2 == count("ERROR"));
+        AudioCacheService service = services.get(AudioCacheService.class);
+        for (String url : new String[] {page, missing}) {
+            assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
+            assertFalse(exists(service.getFilePath(url)));
+        }
     }
 
     @Test
