@@ -372,16 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Send as a foreground service.
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        // Each increment is matched by a decrement in the DOWNLOADED, CANCELLED or ERROR handlers.
-        // When the count drops to zero, the map is saved and the service leaves the foreground.
-        activeDownloads++;
-        // The same notification id is reused by notify in the progress handler, so progress
-        // updates replace this notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         // Abort if no cache map to work with or invalid URL
         if (null == cacheMap || null == url || 0 == url.length()) {
             return false;
@@ -439,6 +429,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // audio cache path.
         unacceptables.add("text/html");
         i.putStringArrayListExtra("com.nordeto.tfboysmusicalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+        // Send as a foreground service.
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+        // Each increment is matched by a decrement in the DOWNLOADED, CANCELLED or ERROR handlers.
+        // When the count drops to zero, the map is saved and the service leaves the foreground.
+        activeDownloads++;
+        // The same notification id is reused by notify in the progress handler, so progress
+        // updates replace this notification instead of adding new ones.
+        startForeground(R.id.audio_download_notification, notification);
         startService(i);
         // Add to pending
         addPending(url);
@@ -1242,7 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent i = new Intent();
                     i.setAction("com.nordeto.tfboysmusicalbum.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.nordeto.tfboysmusicalbum.extra.FILE", path);
+                    i.putExtra("com.nordeto.tfboysmusicalbum.extra.ERROR_MESSAGE", path);
+                    i.putExtra("com.nordeto.tfboysmusicalbum.extra.FILE", uriString);
                     // Sent only when the downloader supplied a message. Otherwise the generic
                     // empty error goes out.
                     localBroadcastManager.sendBroadcast(i);

@@ -169,6 +169,8 @@ public class AudioCacheServiceTest {
         app.startService(command("DOWNLOAD", slow));
         services.until(() -> null != received("ALREADY_IN_CACHE", slow));
         assertEquals(path, received("ALREADY_IN_CACHE", slow).getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing is downloading, so the service stays out of the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -210,6 +212,8 @@ public class AudioCacheServiceTest {
         for (String url : new String[] {page, missing}) {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
             assertFalse(exists(service.getFilePath(url)));
+            assertTrue(broadcasts.stream().anyMatch(error -> error.getAction().equals(CACHE + "ERROR")
+                    && url.equals(error.getStringExtra(EXTRA + "FILE")) && error.hasExtra(EXTRA + "ERROR_MESSAGE")));
         }
     }
 
