@@ -1,6 +1,6 @@
 package com.nordeto.tfboysmusicalbum;
 
-final class Audio472459$16 implements ItemListener {
+final class Audio472459$16 implements ItemFetcher.ItemListener {
 
     final AudioItem item;
     final Audio472459 this$0;
@@ -11,7 +11,7 @@ final class Audio472459$16 implements ItemListener {
     }
 
     @Override
-    public final void onStatus(String s, int i){
+    public final void onError(String s, int i){
         // Only status codes -3 and -1 are kept as the message. Other codes are ignored.
         if(i == -3 || i == -1){
             this$0.statusMessage = s;

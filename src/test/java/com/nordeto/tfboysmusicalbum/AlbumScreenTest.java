@@ -1,0 +1,153 @@
+package com.nordeto.tfboysmusicalbum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs the album screens as a person would, launched as the launcher does, with the host doing
+ * the system's part (AppHost: the services run, stubs/ served, the files' tags read).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    /** Starts the screen and waits until it lists its tracks. */
+    static <T extends AlbumActivity> ActivityController<T> open(AppHost host, Class<T> screen) throws InterruptedException {
+        ActivityController<T> controller = Robolectric.buildActivity(screen,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ListView tracks = controller.get().findViewById(R.id.tracks);
+        host.services.until(() -> tracks.getCount() > 0);
+        return controller;
+    }
+
+    static List<Object> listed(AlbumActivity screen) {
+        ListView tracks = screen.findViewById(R.id.tracks);
+        List<Object> titles = new ArrayList<>();
+        for (int i = 0; i < tracks.getCount(); i++) {
+            titles.add(tracks.getItemAtPosition(i));
+        }
+        return titles;
+    }
+
+    /**
+     * Touches the screen's first track, checks that dialog 3 shows, and waits until it is removed.
+     * (Robolectric's removeDialog drops the dialog without dismissing it.)
+     */
+    static void touchFirstTrack(AppHost host, AlbumActivity screen) throws InterruptedException {
+        shadowOf((ListView) screen.findViewById(R.id.tracks)).performItemClick(0);
+        Dialog progress = shadowOf(screen).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        host.services.until(() -> shadowOf(screen).getDialogById(3) == null);
+    }
+
+    /** Dialog 2's text, once it shows. */
+    static String infoDialogText(AlbumActivity screen) {
+        AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    static String status(String prefsName) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(prefsName, 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void eachScreenListsItsAlbumsTracksThenListsThemFromTheSavedFile() throws Exception {
+        Object[][] screens = {{Audio471013.class, R.array.audio471013_titles},
+                {Audio472452.class, R.array.audio472452_titles}, {Audio472459.class, R.array.audio472459_titles}};
+        for (Object[] screen : screens) {
+            Class<? extends AlbumActivity> type = ((Class<?>) screen[0]).asSubclass(AlbumActivity.class);
+            List<Object> titles = Arrays.asList((Object[]) app.getResources().getStringArray((Integer) screen[1]));
+            ActivityController<? extends AlbumActivity> first = open(host, type);
+            assertEquals(titles, listed(first.get()));
+            // The next start is in a new process, which holds no playlist
+            first.get().setCurrentPlaylist(null);
+            first.pause().stop().destroy();
+            assertEquals(titles, listed(open(host, type).get()));
+            assertEquals("FRESH", status("com.nordeto.tfboysmusicalbum." + type.getSimpleName() + ".PlaylistManager"));
+        }
+    }
+
+    @Test
+    public void touchedTrackShowsTheTagsOfItsFile() throws Exception {
+        Audio471013 screen = open(host, Audio471013.class).get();
+        touchFirstTrack(host, screen);
+        assertEquals("Title: Track 1\nArtist: Placeholder Artist\nAlbum: Album 471013\nYear: 2013\nComment: \n"
+                + "Path: 471013/01.wav", infoDialogText(screen));
+    }
+
+    @Test
+    public void failedFetchShowsTitleAndPathAlone() throws Exception {
+        Audio472459 screen = open(host, Audio472459.class).get();
+        host.server.stop(0);
+        touchFirstTrack(host, screen);
+        assertEquals("Title: Track 1\nArtist: \nAlbum: \nGenre: \nComment: \nPath: 472459/01.wav", infoDialogText(screen));
+        assertTrue(screen.statusMessage.startsWith("java.net.ConnectException"));
+    }
+
+    @Test
+    public void fileWhoseTagsCantBeReadGivesAToast() throws Exception {
+        Audio472452 screen = open(host, Audio472452.class).get();
+        // This device can't read the fetched file
+        BroadcastReceiver unreadable = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String path = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.TO_PATH");
+                ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.nordeto.tfboysmusicalbum.AudioCache.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(unreadable, filter);
+        touchFirstTrack(host, screen);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(unreadable);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void coverHeightFollowsItsWidth() throws Exception {
+        AspectRatioImageView cover = open(host, Audio471013.class).get().findViewById(R.id.cover);
+        assertTrue(cover.getWidth() > cover.getDrawable().getIntrinsicWidth());
+        assertEquals(cover.getWidth() * cover.getDrawable().getIntrinsicHeight() / cover.getDrawable().getIntrinsicWidth(),
+                cover.getHeight());
+    }
+}
