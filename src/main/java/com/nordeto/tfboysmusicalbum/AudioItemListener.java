@@ -4,7 +4,7 @@ package com.nordeto.tfboysmusicalbum;
  * Forwards fetch results for one item to the activity and records the status message for some
  * codes.
  */
-final class AudioItemListener implements TrackFetcher.ItemListener {
+final class AudioItemListener implements ItemFetcher.ItemListener {
     final Audio472455 activity;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class AudioItemListener implements TrackFetcher.ItemListener {
         this.item = item;
     }
 
-    @Override // com.nordeto.tfboysmusicalbum.TrackFetcher.ItemListener
-    public final void onFetched(FetchResult fetchResult) {
+    @Override // com.nordeto.tfboysmusicalbum.ItemFetcher.ItemListener
+    public final void onResult(FetchResult fetchResult) {
         Audio472455.handleFetchResult(this.activity, this.item, fetchResult);
     }
 
-    @Override // com.nordeto.tfboysmusicalbum.TrackFetcher.ItemListener
-    public final void onStatus(String message, int code) {
+    @Override // com.nordeto.tfboysmusicalbum.ItemFetcher.ItemListener
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (code == -3) {
             this.activity.lastErrorMessage = message;

@@ -18,7 +18,7 @@ final class InfoCallbackImpl implements InfoCallback {
      * album and genre empty. detailsShown is set before dialog 2 opens.
      */
     @Override
-    public void onInfoReady(final ItemInfo info) {
+    public void onInfo(final ItemInfo info) {
         this.owner.removeDialog(3);
         this.owner.clearDetails();
         this.owner.detailsTitle = this.item.title;

@@ -24,7 +24,7 @@ final class ItemListenerImpl implements ItemFetcher.ItemListener {
      * Fetch results go straight to the owner together with the item this listener was made for.
      */
     @Override
-    public final void onFetched(final FetchResult result) {
+    public final void onResult(final FetchResult result) {
         this.owner.onItemFetched(this.item, result);
     }
     

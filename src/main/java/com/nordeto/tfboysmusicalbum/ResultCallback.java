@@ -29,7 +29,7 @@ final class ResultCallback implements InfoCallback {
             this.activity.trackGenre = "";
         }
         this.activity.trackComment = "";
-        this.activity.trackLocation = this.item.location;
+        this.activity.trackLocation = this.item.path;
         Audio472455.updateTrackInfo(this.activity);
         // Set before showDialog so the activity treats dialog 2 as open.
         this.activity.showingInfoDialog = true;

@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
-        this.activity.trackLocation = this.item.location;
+        this.activity.trackLocation = this.item.path;
         Audio472455.updateTrackInfo(this.activity);
         this.activity.showingInfoDialog = true;
         this.activity.showDialog(2);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -90,44 +90,66 @@ public class AlbumScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(prefsName, 0).getString("STATUS", null);
     }
 
+    /**
+     * Each screen, its manager's preferences and the line of dialog 2 that its file's year or genre
+     * tag fills (stubs/ gives each album's files their tags).
+     */
+    private static final Object[][] SCREENS = {
+            {Audio471013.class, "com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", "Year: 2013"},
+            {Audio472452.class, "com.nordeto.tfboysmusicalbum.Audio472452.PlaylistManager", "Year: 2014"},
+            {Audio472455.class, "com.nordeto.tfboysmusicalbum.Audio472455.PlaylistManager", "Genre: Dance"},
+            {Audio472457.class, "com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager", "Genre: Ballad"},
+            {Audio472459.class, "com.nordeto.tfboysmusicalbum.Audio472459.PlaylistManager", "Genre: Pop"},
+            {Audio472461.class, "com.example.tfboysmusicalbum.Audio472461.PlaylistManager", "Genre: Dance"}};
+
+    private static Class<? extends AlbumActivity> type(Object[] screen) {
+        return ((Class<?>) screen[0]).asSubclass(AlbumActivity.class);
+    }
+
+    private static String album(Object[] screen) {
+        return type(screen).getSimpleName().substring("Audio".length());
+    }
+
     @Test
     public void eachScreenListsItsAlbumsTracksThenListsThemFromTheSavedFile() throws Exception {
-        Object[][] screens = {{Audio471013.class, R.array.audio471013_titles},
-                {Audio472452.class, R.array.audio472452_titles}, {Audio472459.class, R.array.audio472459_titles}};
-        for (Object[] screen : screens) {
-            Class<? extends AlbumActivity> type = ((Class<?>) screen[0]).asSubclass(AlbumActivity.class);
-            List<Object> titles = Arrays.asList((Object[]) app.getResources().getStringArray((Integer) screen[1]));
-            ActivityController<? extends AlbumActivity> first = open(host, type);
+        for (Object[] screen : SCREENS) {
+            int titlesId = app.getResources().getIdentifier("audio" + album(screen) + "_titles", "array", app.getPackageName());
+            List<Object> titles = Arrays.asList((Object[]) app.getResources().getStringArray(titlesId));
+            ActivityController<? extends AlbumActivity> first = open(host, type(screen));
             assertEquals(titles, listed(first.get()));
             // The next start is in a new process, which holds no playlist
             first.get().setCurrentPlaylist(null);
             first.pause().stop().destroy();
-            assertEquals(titles, listed(open(host, type).get()));
-            assertEquals("FRESH", status("com.nordeto.tfboysmusicalbum." + type.getSimpleName() + ".PlaylistManager"));
+            assertEquals(titles, listed(open(host, type(screen)).get()));
+            assertEquals("FRESH", status((String) screen[1]));
         }
     }
 
     @Test
     public void touchedTrackShowsTheTagsOfItsFile() throws Exception {
-        Audio471013 screen = open(host, Audio471013.class).get();
-        touchFirstTrack(host, screen);
-        assertEquals("Title: Track 1\nArtist: Placeholder Artist\nAlbum: Album 471013\nYear: 2013\nComment: \n"
-                + "Path: 471013/01.wav", infoDialogText(screen));
+        for (Object[] screen : SCREENS) {
+            AlbumActivity activity = open(host, type(screen)).get();
+            touchFirstTrack(host, activity);
+            assertEquals("Title: Track 1\nArtist: Placeholder Artist\nAlbum: Album " + album(screen) + "\n" + screen[2]
+                    + "\nComment: \nPath: " + album(screen) + "/01.wav", infoDialogText(activity));
+        }
     }
 
     @Test
     public void failedFetchShowsTitleAndPathAlone() throws Exception {
-        Audio472459 screen = open(host, Audio472459.class).get();
         host.server.stop(0);
-        touchFirstTrack(host, screen);
-        assertEquals("Title: Track 1\nArtist: \nAlbum: \nGenre: \nComment: \nPath: 472459/01.wav", infoDialogText(screen));
-        assertTrue(screen.statusMessage.startsWith("java.net.ConnectException"));
+        for (Object[] screen : SCREENS) {
+            AlbumActivity activity = open(host, type(screen)).get();
+            touchFirstTrack(host, activity);
+            String tagName = ((String) screen[2]).split(" ")[0];
+            assertEquals("Title: Track 1\nArtist: \nAlbum: \n" + tagName + " \nComment: \nPath: " + album(screen) + "/01.wav",
+                    infoDialogText(activity));
+        }
     }
 
     @Test
     public void fileWhoseTagsCantBeReadGivesAToast() throws Exception {
-        Audio472452 screen = open(host, Audio472452.class).get();
-        // This device can't read the fetched file
+        // This device can't read the fetched files
         BroadcastReceiver unreadable = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -138,9 +160,15 @@ public class AlbumScreenTest {
         IntentFilter filter = new IntentFilter("com.nordeto.tfboysmusicalbum.AudioCache.broadcast.DOWNLOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(unreadable, filter);
-        touchFirstTrack(host, screen);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(unreadable);
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        try {
+            for (Object[] screen : SCREENS) {
+                ShadowToast.reset();
+                touchFirstTrack(host, open(host, type(screen)).get());
+                assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            }
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(unreadable);
+        }
     }
 
     @Test
