@@ -103,7 +103,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // Example: savedAt two days ago with maxAgeMillis 86400000 gives an age of
+                    // Example: timestampMillis two days ago with maxAgeMillis 86400000 gives an age of
                     // 172800000, which is over the limit and so STALE.
                     long ageMillis = currentTimeMillis - this.loader.timestampMillis;
                     // A positive maximum age rejects files that are too old or dated in the future

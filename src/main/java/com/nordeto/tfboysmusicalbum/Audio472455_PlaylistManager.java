@@ -207,7 +207,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 try {
                     this.loader.save(this, fileName);
-                    // SAVED and the saved broadcast happen only after write() returns without an
+                    // SAVED and the saved broadcast happen only after save() returns without an
                     // exception.
                     setStatus(LoadStatus.SAVED);
                     Intent iBroadcast = new Intent();

@@ -71,7 +71,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     long age = now - loader.timestampMillis;
                     // With the default max age of 86,400,000 ms, a file loaded 25 hours ago has an
-                    // age of 90,000,000 and is STALE. A negative age means loadedAt lies in the
+                    // age of 90,000,000 and is STALE. A negative age means timestampMillis lies in the
                     // future and is also treated as stale.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(LoadStatus.STALE);

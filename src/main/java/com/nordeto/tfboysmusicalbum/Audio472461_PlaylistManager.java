@@ -101,7 +101,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 millisecsSinceLastModified = now - loader.timestampMillis;
 
-                // An age below zero means lastModified is later than the clock reading, and it is
+                // An age below zero means timestampMillis is later than the clock reading, and it is
                 // treated as stale too. For example, maxAge 86400000 (one day) and a file modified
                 // 90000000 ms ago gives STALE.
                 if (maxAge > 0 && (millisecsSinceLastModified < 0 || millisecsSinceLastModified > maxAge)) {
