@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
         // Limit the available size to the scaled size of the ancestor with the given id.
         if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (true) {
                 View ancestor = parent;
                 if (ancestor == null) {
@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View) ancestor.getParent();
+                    parent = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
                 }
             }
         }

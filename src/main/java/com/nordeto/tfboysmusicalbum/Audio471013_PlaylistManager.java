@@ -319,6 +319,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         // 如果扩展被取消，则设置状态为CANCELLED_EXPANDING，并广播错误信息
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if (oldPlaylist != null) {
                         // 获取资源中的信息
                         Resources res = getResources();
@@ -351,8 +352,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         // 如果播放列表扩展成功，则设置状态为EXPANDED，并广播成功的Intent
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives the old playlist; currentPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.PLAYLIST_EXPANDED");

@@ -313,6 +313,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if ((resources = getResources()) != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
@@ -340,7 +341,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_EXPANDED);
                     intent3.addCategory("android.intent.category.DEFAULT");

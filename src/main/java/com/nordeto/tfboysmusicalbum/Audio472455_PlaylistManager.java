@@ -351,6 +351,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pInput.id);
+                        return;
                     } else if (pInput != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -377,7 +378,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         if (pOutput != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(pInput);
+                            AudioService.onPlaylistExpanded(pOutput);
                             if (pOutput != null) {
                                 Intent iBroadcast = new Intent();
                                 iBroadcast.setAction(BROADCAST_EXPANDED_PLAYLIST);

@@ -403,6 +403,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -429,7 +430,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // inform interested parties
                         Intent broadcastIntent = new Intent();

@@ -331,6 +331,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -362,8 +363,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -271,6 +271,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (_currentPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -301,7 +302,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(_currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent _intent = new Intent();

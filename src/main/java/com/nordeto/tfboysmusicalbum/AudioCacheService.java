@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // For tracking unsaved changes and active downloads
     private long lastSaveMillis;
     private long lastChangeMillis;
+    // When the save under way started; its SAVED result covers changes made before then
+    private long savingMillis;
     /**
      * Counts downloads keeping the service in the foreground. It is never left below zero.
      */
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set before the service starts, so repeat calls for the same file return early until a
         // SAVED, CANCELLED or ERROR result clears it.
         savingFile = filename;
+        savingMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, i);
     }
 
@@ -569,8 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCached(final String url) {
-        // Abort if no map, invalid url, or no network
-        if (null == cacheMap || null == url || 0 == url.length() || !NetworkUtil.isNetworkAvailable()) return false;
+        // Abort if no map or invalid url
+        if (null == cacheMap || null == url || 0 == url.length()) return false;
         // Abort if file not cached
         if (!cacheMap.isCached(url)) {
             return false;
@@ -869,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // load.
                 if (null == filename || !filename.equals(savingFile)) return;
                 // The saved filename is the one we had marked as saving
-                lastSaveMillis = System.currentTimeMillis();
+                lastSaveMillis = savingMillis;
                 // Fire save status change broadcast
                 Intent i = new Intent();
                 i.setAction("com.nordeto.tfboysmusicalbum.AudioCache.broadcast.SAVED");
@@ -1204,8 +1207,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Get the URI; abort if missing
                 String uriString = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.FROM_URI");
                 if (null == uriString || 0 == uriString.length()) return;
-                if(!active && !cacheMap.isTracked(uriString)) return;
-                cacheMap.setStatus(uriString, CacheItem.Status.CANCELLED);
+                if(!active && !cacheMap.isTracked(uriString) && !isPending(uriString)) return;
+                if(active || cacheMap.isTracked(uriString)) cacheMap.setStatus(uriString, CacheItem.Status.CANCELLED);
                 // Notify no longer downloading if given pending url or if active load
                 if (active || isPending(uriString)) {
                     if(null != pendingUrls) {
@@ -1231,8 +1234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Get the URI; abort if missing
                 String uriString = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.FROM_URI");
                 if (null == uriString || 0 == uriString.length()) return;
-                if(!active && !cacheMap.isTracked(uriString)) return;
-                cacheMap.setStatus(uriString, CacheItem.Status.ERROR);
+                if(!active && !cacheMap.isTracked(uriString) && !isPending(uriString)) return;
+                if(active || cacheMap.isTracked(uriString)) cacheMap.setStatus(uriString, CacheItem.Status.ERROR);
                 // Got the error message
                 String path = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.ERROR_MESSAGE");
                 // Broadcast the error message if one exists

@@ -2,7 +2,7 @@ package com.nordeto.tfboysmusicalbum;
 
 /**
  * Holds the playlist that playback works on. The playlist managers report to it when they load a
- * playlist and when an expansion replaces one.
+ * playlist and when an expansion builds one.
  */
 public final class AudioService {
     private static Playlist playlist;
@@ -14,9 +14,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    static synchronized void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (playlist == oldPlaylist) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -25,13 +25,14 @@ public class AspectRatioImageViewTest {
         AttributeSet attrs = builder.build();
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
-        parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable image = new ShapeDrawable();
         image.setIntrinsicWidth(200);
         image.setIntrinsicHeight(100);
         view.setImageDrawable(image);
         parent.addView(view);
+        // In the window, so that the walk up from the view ends at the window's root
+        activity.setContentView(parent, new FrameLayout.LayoutParams(400, 400));
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         return view;
@@ -55,5 +56,8 @@ public class AspectRatioImageViewTest {
         // Half the ancestor's 400 caps the width at 200, so the height is 100; the width spec stays.
         assertEquals(300, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+        // No ancestor has the id: nothing caps the size
+        AspectRatioImageView uncapped = measure("heightFromWidth", "@android:id/button1", "0.5", 300, 1000);
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

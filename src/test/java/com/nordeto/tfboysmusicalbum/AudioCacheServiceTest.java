@@ -3,6 +3,7 @@ package com.nordeto.tfboysmusicalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -283,6 +286,37 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(song));
         assertEquals(received("DOWNLOADED", song).getStringExtra(EXTRA + "TO_PATH"), service.getFilePath(song));
         assertTrue(exists(service.getFilePath(song)));
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileStillEnds() throws Exception {
+        String missing = url("/missing");
+        AudioCacheService service = bind();
+        service.openFile("first");
+        assertTrue(service.download(missing));
+        service.openFile("second");
+        services.until(() -> broadcasts.stream().anyMatch(error -> error.getAction().equals(CACHE + "ERROR")
+                && missing.equals(error.getStringExtra(EXTRA + "FILE"))));
+        assertFalse(service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.isTracked(missing));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedAgain() throws Exception {
+        AudioCacheService service = bind();
+        service.setStatus("http://a", CacheItem.Status.READY);
+        service.onStartCommand(command("SAVE_CACHE", null).putExtra(EXTRA + "FILENAME", "kept"), 0, 1);
+        // The saver writes the map; the change comes before its SAVED arrives
+        Intent save = shadowOf(app).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get();
+        ReflectionHelpers.callInstanceMethod(saver, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        Thread.sleep(2);
+        service.setStatus("http://b", CacheItem.Status.READY);
+        services.until(() -> null != received("SAVED", "kept"));
+        service.onStartCommand(command("SAVE_CACHE", null).putExtra(EXTRA + "FILENAME", "kept")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

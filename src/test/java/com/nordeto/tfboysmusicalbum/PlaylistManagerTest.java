@@ -2,6 +2,7 @@ package com.nordeto.tfboysmusicalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -92,6 +93,11 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    /** The playlist that the audio service works on. */
+    private static Object audioServicePlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "playlist");
+    }
+
     private void assertBroadcast(String action, String status, Intent broadcast) {
         assertEquals(PREFIX + "broadcast." + action, broadcast.getAction());
         assertEquals(status, broadcast.getStringExtra(EXTRA + "STATUS"));
@@ -167,6 +173,33 @@ public class PlaylistManagerTest {
         assertEquals("Second track", second.description);
         assertEquals("audio/wav", second.type);
         assertEquals(LoadStatus.EXPANDED, Audio471013_PlaylistManager.readStatus(context));
+        assertSame(current, audioServicePlaylist());
+    }
+
+    /** Each manager hands the audio service the playlist that its expansion built. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheAudioService() {
+        Audio472452_PlaylistManager.setSharedPlaylist(playlist("p9"));
+        Robolectric.buildIntentService(Audio472452_PlaylistManager.class, expandIntent(Audio472452_PlaylistManager.getActionPrefix(),
+                EXTRA, Audio472452_PlaylistManager.class)).create().handleIntent();
+        assertSame(Audio472452_PlaylistManager.getSharedPlaylist(), audioServicePlaylist());
+
+        Audio472455_PlaylistManager.setLastPlaylist(playlist("p10"));
+        Robolectric.buildIntentService(Audio472455_PlaylistManager.class, expandIntent(Audio472455_PlaylistManager.getPrefix(),
+                EXTRA, Audio472455_PlaylistManager.class)).create().handleIntent();
+        assertSame(Audio472455_PlaylistManager.getLastPlaylist(), audioServicePlaylist());
+
+        Audio472457_PlaylistManager.setCurrentPlaylist(playlist("p11"));
+        Robolectric.buildIntentService(Audio472457_PlaylistManager.class, expandIntent(Audio472457_PlaylistManager.getActionPrefix(),
+                EXTRA, Audio472457_PlaylistManager.class)).create().handleIntent();
+        assertSame(Audio472457_PlaylistManager.getCurrentPlaylist(), audioServicePlaylist());
+
+        Audio472459_PlaylistManager.setCurrentPlaylist(playlist("p12"));
+        Robolectric.buildIntentService(Audio472459_PlaylistManager.class, expandIntent(Audio472459_PlaylistManager.getActionPrefix(),
+                EXTRA, Audio472459_PlaylistManager.class)).create().handleIntent();
+        Playlist expanded = Audio472459_PlaylistManager.getCurrentPlaylist();
+        assertEquals(2, expanded.tracks.size());
+        assertSame(expanded, audioServicePlaylist());
     }
 
     @Test
@@ -225,6 +258,7 @@ public class PlaylistManagerTest {
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true).putExtra(extra + "FILENAME", "p8.json");
         assertEquals(Audio472461_PlaylistManager.ACTION_PLAYLIST_SAVED, handle(Audio472461_PlaylistManager.class, expand).getAction());
         assertEquals(Audio472461_PlaylistManager.ACTION_PLAYLIST_EXPANDED, received.get(0).getAction());
+        assertSame(Audio472461_PlaylistManager.getCurrentPlaylist(), audioServicePlaylist());
 
         Audio472461_PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = handle(Audio472461_PlaylistManager.class, Audio472461_PlaylistManager.createLoadIntent(context, "p8.json"));
