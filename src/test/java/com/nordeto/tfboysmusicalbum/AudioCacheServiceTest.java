@@ -142,6 +142,15 @@ public class AudioCacheServiceTest {
         return services.get(AudioCacheService.class);
     }
 
+    // Starts a download for the cache file "first", then opens "second" while it runs
+    private AudioCacheService downloadForFirstThenOpenSecond(String url) {
+        AudioCacheService service = bind();
+        service.openFile("first");
+        assertTrue(service.download(url));
+        service.openFile("second");
+        return service;
+    }
+
     private static boolean exists(String path) {
         return new File(path).exists();
     }
@@ -270,10 +279,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
         String song = url("/song");
-        AudioCacheService service = bind();
-        service.openFile("first");
-        assertTrue(service.download(song));
-        service.openFile("second");
+        AudioCacheService service = downloadForFirstThenOpenSecond(song);
         services.until(() -> null != received("DOWNLOADED", song));
         ShadowService updater = shadowOf(services.get(AudioCacheUpdater.class));
         assertEquals(R.id.audio_cache_updater_notification, updater.getLastForegroundNotificationId());
@@ -291,10 +297,7 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadForAnotherCacheFileStillEnds() throws Exception {
         String missing = url("/missing");
-        AudioCacheService service = bind();
-        service.openFile("first");
-        assertTrue(service.download(missing));
-        service.openFile("second");
+        AudioCacheService service = downloadForFirstThenOpenSecond(missing);
         services.until(() -> broadcasts.stream().anyMatch(error -> error.getAction().equals(CACHE + "ERROR")
                 && missing.equals(error.getStringExtra(EXTRA + "FILE"))));
         assertFalse(service.isPending(missing));
