@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width and bit 2 derives width from
+        // deriveDimension is a bit set: bit 1 derives height from width and bit 2 derives width from
         // height. With both bits set, the image is fitted inside the available box.
-        this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+        this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_deriveDimension, 0) & 1) == 1;
+        this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_deriveDimension, 0) & 2) == 2;
         // -1 means no ancestor cap, and the ancestor walk below is skipped.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -41,10 +41,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double parentHeight;
         double parentWidth;
-        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
         int paddingHoriz = getPaddingLeft() + getPaddingRight();
         int paddingVert = getPaddingTop() + getPaddingBottom();
         double measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingHoriz;
@@ -64,17 +60,17 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so those fall back to the ancestor's last
                         // measured size, which is 0 before its first measure.
                         if (params.width > 0) {
-                            parentWidth = this.widthRatio * ((double) params.width);
+                            parentWidth = this.widthRatio * params.width;
                         } else {
-                            parentWidth = this.widthRatio * ((double) ancestor.getMeasuredWidth()) ;
+                            parentWidth = this.widthRatio * ancestor.getMeasuredWidth();
                         }
                         // Example: ancestor width 400, widthRatio 0.5 and padding 20 give a
                         // maxWidth of 180.
                         double maxWidth = parentWidth - paddingHoriz;
                         if (params.height > 0) {
-                            parentHeight = this.heightRatio * ((double) params.height) ;
+                            parentHeight = this.heightRatio * params.height;
                         } else {
-                            parentHeight = this.heightRatio * ((double) ancestor.getMeasuredHeight()) ;
+                            parentHeight = this.heightRatio * ancestor.getMeasuredHeight();
                         }
                         double maxHeight = parentHeight - paddingVert;
                         // A non-positive cap is ignored, so an unmeasured ancestor never shrinks
@@ -95,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (this.heightFromWidth && this.widthFromHeight) {
-                double fWidth = (double) d.getIntrinsicWidth();
-                double fHeight = (double) d.getIntrinsicHeight();
+                double fWidth = d.getIntrinsicWidth();
+                double fHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 here and get default measuring.
                 if (fWidth <= 0.0d || fHeight <= 0.0d) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -106,25 +102,25 @@ public class AspectRatioImageView extends ImageView {
                 // padding exceeds the spec size. Example: a 200x100 drawable in 300x300 gives
                 // min(1.5, 3) = 1.5, so 300x150 plus padding.
                 double ratio = Math.min(Math.abs(measuredWidth / fWidth), Math.abs(measuredHeight / fHeight));
-                // 1073741824 is MeasureSpec.EXACTLY, and adding 0.5 rounds to the nearest pixel.
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((fWidth * ratio) + 0.5d)) + paddingHoriz, 1073741824), View.MeasureSpec.makeMeasureSpec(((int) ((fHeight * ratio) + 0.5d)) + paddingVert, 1073741824));
+                // Adding 0.5 rounds to the nearest pixel.
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((fWidth * ratio) + 0.5d)) + paddingHoriz, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(((int) ((fHeight * ratio) + 0.5d)) + paddingVert, View.MeasureSpec.EXACTLY));
                 return;
             } else if (this.heightFromWidth) {
-                double fWidth = (double) d.getIntrinsicWidth();
+                double fWidth = d.getIntrinsicWidth();
                 if (fWidth > 0.0d)  {
                     // Example: width 300 and a 200x100 drawable give a height of 300*100/200 = 150
                     // plus vertical padding. The width spec passes through unchanged.
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) ((measuredWidth * d.getIntrinsicHeight())/fWidth +0.5d))+ paddingVert, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(((int) ((measuredWidth * d.getIntrinsicHeight())/fWidth +0.5d))+ paddingVert, View.MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (this.widthFromHeight) {
-                double fHeight = (double) d.getIntrinsicHeight();
+                double fHeight = d.getIntrinsicHeight();
                 if (fHeight > 0.0d)  {
                     // This mirrors the branch above: width = height * intrinsicWidth /
                     // intrinsicHeight, plus horizontal padding.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((measuredHeight * ((double) d.getIntrinsicWidth()) / fHeight) + 0.5d)) + paddingHoriz, 1073741824), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(((int) ((measuredHeight * d.getIntrinsicWidth() / fHeight) + 0.5d)) + paddingHoriz, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
