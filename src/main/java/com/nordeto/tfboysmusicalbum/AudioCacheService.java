@@ -173,7 +173,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Save if changed
         if(isDirty()) {
-            long now = System.currentTimeMillis();
             // Save cache
             startSaver(currentFile, cacheMap);
         }
@@ -1073,9 +1072,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = null;
             // null if unspecified
-            filename = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.nordeto.tfboysmusicalbum.extra.AUDIO_CACHE_FILENAME");
             // If current file matches, mark `active`
             boolean active = filename != null && filename.equals(currentFile);
             if ("com.nordeto.tfboysmusicalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1288,7 +1286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Play the file if requested
                 if (intent.getBooleanExtra("com.nordeto.tfboysmusicalbum.extra.AUTOPLAY", false)) {
-                    PendingIntent intentToPlay = (PendingIntent) intent.getParcelableExtra("com.nordeto.tfboysmusicalbum.extra.AUTOPLAY_INTENT");
+                    PendingIntent intentToPlay = intent.getParcelableExtra("com.nordeto.tfboysmusicalbum.extra.AUTOPLAY_INTENT");
                     try {
                         if (null != intentToPlay) intentToPlay.send();
                     } catch (PendingIntent.CanceledException e) {

@@ -13,12 +13,12 @@ final class AudioItemListener implements ItemFetcher.ItemListener {
         this.item = item;
     }
 
-    @Override // com.nordeto.tfboysmusicalbum.ItemFetcher.ItemListener
+    @Override
     public final void onResult(FetchResult fetchResult) {
         Audio472455.handleFetchResult(this.activity, this.item, fetchResult);
     }
 
-    @Override // com.nordeto.tfboysmusicalbum.ItemFetcher.ItemListener
+    @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (code == -3) {

@@ -12,7 +12,7 @@ final class ResultCallback implements InfoCallback {
         this.item = item;
     }
 
-    @Override // com.nordeto.tfboysmusicalbum.InfoCallback
+    @Override
     public final void onInfo(ItemInfo itemInfo) {
         // Dismisses dialog 3 and clears the pending request before dialog 2 is shown.
         this.activity.removeDialog(3);

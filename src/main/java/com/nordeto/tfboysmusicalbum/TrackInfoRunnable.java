@@ -13,7 +13,7 @@ final class TrackInfoRunnable implements Runnable {
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.removeDialog(3);
         Audio472455.clearInfoRequest(this.activity);
