@@ -1,5 +1,6 @@
 package com.nordeto.tfboysmusicalbum;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -40,7 +41,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         // 创建一个新的 Intent 实例，指定要启动的 Service 的类
-        Intent intent = new Intent(String.valueOf(PACKAGE_PREFIX) + "action.LOAD", null, context, Audio471013_PlaylistManager.class);
+        Intent intent = new Intent(PACKAGE_PREFIX + "action.LOAD", null, context, Audio471013_PlaylistManager.class);
         // 将文件名添加到 Intent 中作为额外数据
         intent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
         // 将最大存活时间（毫秒）添加到 Intent 中作为额外数据
@@ -127,7 +128,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
@@ -154,7 +155,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -171,7 +172,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(LoadStatus.SAVING);
@@ -190,7 +191,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -204,7 +205,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String oldPlaylistId) {
         Intent intent = new Intent();
-        intent.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.ERROR");
+        intent.setAction(PACKAGE_PREFIX + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -253,12 +254,12 @@ public class Audio471013_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME");
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                long maxAge = intent.getLongExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 
                 if (filename == null || "".equals(filename)) {
                     // 如果文件名为空，则设置状态为ERROR_LOADING，并广播错误信息
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     // 加载播放列表
                     Playlist playlist = loadPlaylist(filename, maxAge);
@@ -269,11 +270,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         // Cancellation takes precedence over a result: a playlist loaded just
                         // before the cancel is neither made current nor announced here.
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // 如果播放列表加载成功，则广播加载成功的Intent
                         Intent loadedMsg = new Intent();
-                        loadedMsg.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.PLAYLIST_LOADED");
+                        loadedMsg.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED");
                         loadedMsg.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         loadedMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", filename);
@@ -282,7 +283,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     } else {
                         // 如果播放列表加载失败，则广播加载失败的Intent
                         Intent loadMsg = new Intent();
-                        loadMsg.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.PLAYLIST_NOT_LOADED");
+                        loadMsg.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                         loadMsg.addCategory("android.intent.category.DEFAULT");
                         // If the load failed without an exception, the status here is still
                         // LOADING.
@@ -355,7 +356,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent2 = new Intent();
-                            intent2.setAction(String.valueOf(PACKAGE_PREFIX) + "broadcast.PLAYLIST_EXPANDED");
+                            intent2.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
                             intent2.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -386,7 +387,6 @@ public class Audio471013_PlaylistManager extends IntentService {
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME"));
             } else {
                 // 如果动作为取消，则不做任何操作
-                "com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

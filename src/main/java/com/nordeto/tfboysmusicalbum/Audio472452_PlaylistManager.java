@@ -1,5 +1,6 @@
 package com.nordeto.tfboysmusicalbum;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -78,7 +79,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFS_STATUS)) {
             loadStatus = LoadStatus.valueOf(sharedPreferences.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name()));
         }
@@ -118,7 +119,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 loadStatus = LoadStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,16 +168,15 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * commit() is synchronous, so readStatus elsewhere sees the new value as soon as this returns.
-     * Mode 0 is MODE_PRIVATE.
      */
     private void setStatus(LoadStatus loadStatus) {
         this.status = loadStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(PREFS_STATUS, loadStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREFS_STATUS, loadStatus.name());
+                editor.commit();
             }
         }
     }
@@ -212,16 +212,16 @@ public class Audio472452_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus readStatus = readStatus(contextWrapper);
-        return readStatus == LoadStatus.LOADING || readStatus == LoadStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus readStatus = readStatus(contextWrapper);
-        return readStatus == LoadStatus.SAVING || readStatus == LoadStatus.EXPANDING;
+        LoadStatus status = readStatus(contextWrapper);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
@@ -231,7 +231,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * A save in progress is left to finish writing. Other reads or writes and any pending or
      * running expansion are cancelled.
      */
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -242,48 +242,48 @@ public class Audio472452_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than 86400000 ms (24 h) are rejected as STALE.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
+                if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Any cancellation seen by this instance wins, even if a playlist was read; the
                 // result is then discarded as CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Published before the broadcast so receivers can fetch it via
                     // getSharedPlaylist.
-                    sharedPlaylist = loadPlaylist;
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcaster.sendBroadcast(intent2);
+                    sharedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 } else {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_NOT_LOADED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. It is still
                     // LOADING when the loader was cancelled or failed without throwing.
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -299,14 +299,14 @@ public class Audio472452_PlaylistManager extends IntentService {
                 String playlistId = playlist.id;
                 // These extras default to 0, and Resources.getStringArray(0) throws
                 // Resources.NotFoundException.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag set and a non-empty filename. A null filename passes this
                 // check and ends in ERROR_SAVING inside savePlaylist.
-                boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded;
                 Resources resources;
                 if (this.cancelled) {
@@ -317,17 +317,17 @@ public class Audio472452_PlaylistManager extends IntentService {
                 } else if ((resources = getResources()) != null) {
                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (this.expander != null) {
-                        String[] stringArray = resources.getStringArray(intExtra);
-                        String[] stringArray2 = resources.getStringArray(intExtra2);
-                        String[] stringArray3 = resources.getStringArray(intExtra3);
-                        String[] stringArray4 = resources.getStringArray(intExtra4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.expander;
                         // Copies the source metadata so the built playlist keeps it.
                         expander.description = playlist.description;
                         expander.album = playlist.album;
                         expander.artist = playlist.artist;
                         expander.coverArt = playlist.coverArt;
-                        expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }
@@ -342,17 +342,17 @@ public class Audio472452_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_EXPANDED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_EXPANDED);
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     // Published before the broadcast so receivers see the expanded playlist.
                     sharedPlaylist = expanded;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcaster.sendBroadcast(intent3);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                    this.broadcaster.sendBroadcast(broadcast);
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
                     // SAVED or ERROR.
                     if (saveAfterExpanding) {
-                        savePlaylist(expanded, stringExtra2);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;
@@ -363,21 +363,20 @@ public class Audio472452_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                String stringExtra3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever sharedPlaylist currently holds; if it is null, the result is
                 // ERROR_SAVING.
-                savePlaylist(sharedPlaylist, stringExtra3);
+                savePlaylist(sharedPlaylist, filename);
                 return;
             } else {
                 // CANCEL has no work here. It takes effect in onStartCommand, because a queued
                 // intent would only run after the current one finishes.
-                ACTION_CANCEL.equals(action);
             }
         }
     }
 
-    @Override // android.app.IntentService, android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -388,6 +387,6 @@ public class Audio472452_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -277,7 +277,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing a playlist is left to finish; only reading or parsing is
         // cancelled.
-        if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isLoading())) {
+        if (this.status != LoadStatus.SAVING && this.loader != null && this.loader.isLoading()) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -337,10 +337,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                     final String playlistId = pInput.id;
                     // All four array ids must be supplied; the default 0 is not a valid resource
                     // id and getStringArray() throws for it.
-                    final int intxrTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int intxrFileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int intxrDescriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intxrTrackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String pSaveFileName = intent.getStringExtra(EXTRA_FILE_NAME);
                     // Saving needs both the flag and a non-empty name. A null name passes this
                     // test, and savePlaylist() then reports ERROR_SAVING.
@@ -358,10 +358,10 @@ public class Audio472455_PlaylistManager extends IntentService {
                             this.expander = new Playlist.PlaylistExpander(pInput.id, pInput.title);
                             if (this.expander != null) {
                                 final String[] tabTitles, tabFileNames, tabDescriptions, tabTrackTypes;
-                                tabTitles = resources.getStringArray(intxrTitlesId);
-                                tabFileNames = resources.getStringArray(intxrFileNamesId);
-                                tabDescriptions = resources.getStringArray(intxrDescriptionsId);
-                                tabTrackTypes = resources.getStringArray(intxrTrackTypesId);
+                                tabTitles = resources.getStringArray(titlesResId);
+                                tabFileNames = resources.getStringArray(filesResId);
+                                tabDescriptions = resources.getStringArray(descriptionsResId);
+                                tabTrackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = pInput.author;
                                 this.expander.description = pInput.description;
                                 this.expander.genre = pInput.genre;

@@ -1,5 +1,6 @@
 package com.nordeto.tfboysmusicalbum;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -137,9 +138,8 @@ public class Audio472457_PlaylistManager extends IntentService {
         LoadStatus status = LoadStatus.UNKNOWN;
 
         String tag = "com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager";
-        // Mode 0 is Context.MODE_PRIVATE. The preference name must match the one used in
-        // setStatus.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(tag, 0);
+        // The preference name must match the one used in setStatus.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 // The stored text must be a LoadStatus constant name, since valueOf throws
@@ -210,7 +210,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         this.status = status;
 
         String tag = "com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager";
-        SharedPreferences sharedPreferences = getSharedPreferences(tag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(tag, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -337,8 +337,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                 final String fileName = intent.getStringExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAgeMillis = intent.getLongExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 Playlist playlist = null;
                 if (fileName != null && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);

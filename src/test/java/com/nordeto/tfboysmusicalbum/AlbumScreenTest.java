@@ -87,7 +87,7 @@ public class AlbumScreenTest {
     }
 
     static String status(String prefsName) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(prefsName, 0).getString("STATUS", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     /**

@@ -217,7 +217,7 @@ public class PlaylistManagerTest {
     @Test
     public void statusChecksReadTheStoredStatus() {
         for (LoadStatus status : LoadStatus.values()) {
-            context.getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", 0).edit()
+            context.getSharedPreferences("com.nordeto.tfboysmusicalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE).edit()
                     .putString("STATUS", status.name()).commit();
             assertEquals(status, Audio471013_PlaylistManager.readStatus(context));
             assertEquals(status == LoadStatus.LOADING || status == LoadStatus.EXPANDING,
