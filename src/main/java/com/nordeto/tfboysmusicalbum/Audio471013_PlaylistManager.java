@@ -314,7 +314,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     // Saving requires SAVE_AFTER_EXPANDING to be true and a name that is not
                     // empty. A null filename passes this test, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean shouldSave = ("".equals(filename) || !intent.getBooleanExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                    boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (this.cancelled) {
                         // 如果扩展被取消，则设置状态为CANCELLED_EXPANDING，并广播错误信息
@@ -354,14 +354,12 @@ public class Audio471013_PlaylistManager extends IntentService {
                         // 如果播放列表扩展成功，则设置状态为EXPANDED，并广播成功的Intent
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = newPlaylist;
-                            intent2.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
-                        }
+                        Intent expandedMsg = new Intent();
+                        expandedMsg.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                        expandedMsg.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = newPlaylist;
+                        expandedMsg.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedMsg);
                         // The save runs after the EXPANDED broadcast, so a save failure arrives as
                         // a separate ERROR broadcast.
                         if (shouldSave) {

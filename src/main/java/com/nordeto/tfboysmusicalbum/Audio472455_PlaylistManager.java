@@ -307,17 +307,15 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (p != null) {
-                        if (p != null) {
-                            Intent iBroadcast = new Intent();
-                            iBroadcast.setAction(BROADCAST_LOADED_PLAYLIST);
-                            iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getLastPlaylist()
-                            // get this playlist.
-                            Audio472455_PlaylistManager.lastPlaylist = p;
-                            iBroadcast.putExtra(EXTRA_FILE_NAME, fileName);
-                            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            this.broadcaster.sendBroadcast(iBroadcast);
-                        }
+                        Intent iBroadcast = new Intent();
+                        iBroadcast.setAction(BROADCAST_LOADED_PLAYLIST);
+                        iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getLastPlaylist()
+                        // get this playlist.
+                        Audio472455_PlaylistManager.lastPlaylist = p;
+                        iBroadcast.putExtra(EXTRA_FILE_NAME, fileName);
+                        iBroadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        this.broadcaster.sendBroadcast(iBroadcast);
                     } else {
                         Intent iBroadcast = new Intent();
                         iBroadcast.setAction(BROADCAST_NOT_LOADED_PLAYLIST);
@@ -379,16 +377,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (pOutput != null) {
                             setStatus(LoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(pOutput);
-                            if (pOutput != null) {
-                                Intent iBroadcast = new Intent();
-                                iBroadcast.setAction(BROADCAST_EXPANDED_PLAYLIST);
-                                iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast and before saving, so a later SAVE
-                                // intent writes the expanded playlist.
-                                Audio472455_PlaylistManager.lastPlaylist = pOutput;
-                                iBroadcast.putExtra(EXTRA_PLAYLIST_ID, pOutput.id);
-                                this.broadcaster.sendBroadcast(iBroadcast);
-                            }
+                            Intent iBroadcast = new Intent();
+                            iBroadcast.setAction(BROADCAST_EXPANDED_PLAYLIST);
+                            iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast and before saving, so a later SAVE
+                            // intent writes the expanded playlist.
+                            Audio472455_PlaylistManager.lastPlaylist = pOutput;
+                            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, pOutput.id);
+                            this.broadcaster.sendBroadcast(iBroadcast);
                             if (pSaveAfterExpanding) {
                                 savePlaylist(pOutput, pSaveFileName);
                             }

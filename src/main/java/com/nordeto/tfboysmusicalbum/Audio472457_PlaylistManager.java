@@ -351,14 +351,12 @@ public class Audio472457_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (playlist != null) {
-                            // currentPlaylist changes only on success. Failed or cancelled loads
-                            // keep the previous playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // currentPlaylist changes only on success. Failed or cancelled loads
+                        // keep the previous playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -435,13 +433,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.nordeto.tfboysmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (expandedPlaylist != null) {
-                            // The expanded playlist replaces the original before the optional
-                            // save, so the expanded one is what gets saved.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // The expanded playlist replaces the original before the optional
+                        // save, so the expanded one is what gets saved.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.nordeto.tfboysmusicalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);

@@ -212,18 +212,16 @@ public class Audio472461_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(ACTION_PLAYLIST_LOADED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before sending, so receivers of
-                        // PLAYLIST_LOADED can read it right away.
-                        setCurrentPlaylist(playlist);
-                        _intent.putExtra(EXTRA_FILENAME, filename);
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(_intent);
+                    Intent _intent = new Intent();
+                    _intent.setAction(ACTION_PLAYLIST_LOADED);
+                    _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before sending, so receivers of
+                    // PLAYLIST_LOADED can read it right away.
+                    setCurrentPlaylist(playlist);
+                    _intent.putExtra(EXTRA_FILENAME, filename);
+                    _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(_intent);
 
-                    }
                     return;
                 } else {
                     Intent _intent = new Intent();
@@ -305,16 +303,14 @@ public class Audio472461_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent _intent = new Intent();
-                        _intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        _intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is replaced before the broadcast, so receivers that
-                        // call getCurrentPlaylist see the expanded one.
-                        setCurrentPlaylist(playlist);
-                        _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(_intent);
-                    }
+                    Intent _intent = new Intent();
+                    _intent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    _intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is replaced before the broadcast, so receivers that
+                    // call getCurrentPlaylist see the expanded one.
+                    setCurrentPlaylist(playlist);
+                    _intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(_intent);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
